@@ -1,0 +1,13 @@
+package com.dalmeto.digitalspeedometer;
+
+/**
+ * Hard-coded resource ids; each must equal the built id, or findViewById returns null.
+ */
+public final class ViewIds
+{
+    public static final int firstViewId = 2131230735;
+    public static final int secondViewId = 2131230791;
+    public static final int splashTextId = 2131230843;
+    public static final int fourthViewId = 2131230871;
+
+}
