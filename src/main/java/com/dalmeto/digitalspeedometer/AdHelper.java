@@ -25,6 +25,10 @@ public final class AdHelper {
         ((AdView) view).loadAd(adRequest);
     }
 
+    public static AdHelper getInstance() {
+        return INSTANCE;
+    }
+
     private AdHelper() {
     }
 }

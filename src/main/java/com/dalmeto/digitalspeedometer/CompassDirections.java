@@ -44,5 +44,5 @@ public final class CompassDirections {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("requesting_locaction_updates", false);
     }
 
-    public static final CompassDirections INSTANCE = new CompassDirections();
+    public static final CompassDirections instance = new CompassDirections();
 }

@@ -137,6 +137,7 @@ class DigitalSpeedometer : Activity(), ColorPickerDialog.OnColorSelectedListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        analytics = FirebaseAnalytics.getInstance(this)
         // FLAG_FULLSCREEN hides the status bar, and the action bar is hidden until the speed is
         // tapped.
         window.setFlags(

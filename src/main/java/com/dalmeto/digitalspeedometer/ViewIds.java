@@ -5,9 +5,9 @@ package com.dalmeto.digitalspeedometer;
  */
 public final class ViewIds
 {
-    public static final int firstViewId = 2131230735;
-    public static final int secondViewId = 2131230791;
+    public static final int adView = 2131230735;
+    public static final int direction = 2131230791;
     public static final int splashTextId = 2131230843;
-    public static final int fourthViewId = 2131230871;
+    public static final int speed = 2131230871;
 
 }
