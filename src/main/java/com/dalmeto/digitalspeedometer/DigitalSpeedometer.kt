@@ -104,14 +104,14 @@ class DigitalSpeedometer : Activity(), ColorPickerDialog.OnColorSelectedListener
 
     private fun applyTextColor(color: Int) {
         Log.d("color",color.toString())
-        val editor = getSharedPreferences(prefsName, MODE_PRIVATE).edit()
-        editor.putInt("textColor", textColor)
-        editor.apply()
         // Alpha is forced to 255, so the text color is always opaque whatever the picker returns.
         textColor = Color.argb(
             255, Color.red(color), Color.green(color),
             Color.blue(color)
         )
+        val editor = getSharedPreferences(prefsName, MODE_PRIVATE).edit()
+        editor.putInt("textColor", textColor)
+        editor.apply()
 
         val textView = findViewById<TextView>(ViewIds.speed)
         textView.setTextColor(textColor)
