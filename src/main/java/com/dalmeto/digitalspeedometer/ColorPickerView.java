@@ -334,12 +334,14 @@ public final class ColorPickerView extends View {
         this.rotationMatrix.preRotate(270.0F, (float) centerX, (float) centerY);
 
         // Left half ring: the outer arc runs counter-clockwise from the top to the bottom, and the
-        // inner arc runs back up the left side.
+        // inner arc runs back up the left side. Both paths start empty on every size change.
+        valuePath.reset();
         valuePath.arcTo(outerRect, 270.0F, -180.0F);
 
         valuePath.arcTo(innerRect, 90.0F, 180.0F);
 
         // Right half ring for the value gradient; it covers the same half as the value touch area.
+        ringPath.reset();
         ringPath.arcTo(outerRect, 270.0F, 180.0F);
 
         ringPath.arcTo(innerRect, 90.0F, -180.0F);

@@ -3,6 +3,8 @@ package com.dalmeto.digitalspeedometer
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Path
+import android.graphics.RectF
 import android.os.Parcelable
 import android.view.MotionEvent
 import android.view.View.MeasureSpec
@@ -58,5 +60,14 @@ class ColorPickerViewTest {
         restored.onRestoreInstanceState(state)
         assertEquals(Color.rgb(30, 140, 90), restored.color)
         restored.draw(Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)))
+
+        // Laid out again at 200 px, the half rings lie within the new outer radius of 88.
+        restored.layout(0, 0, 200, 200)
+        for ((name, ring) in listOf("valuePath" to RectF(12f, 12f, 100f, 188f), "ringPath" to RectF(100f, 12f, 188f, 188f))) {
+            val bounds = RectF()
+            (ColorPickerView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(restored) as Path)
+                .computeBounds(bounds, true)
+            assertEquals(name, ring, bounds)
+        }
     }
 }
