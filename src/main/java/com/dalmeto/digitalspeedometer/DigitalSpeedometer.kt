@@ -68,6 +68,7 @@ class DigitalSpeedometer : Activity(), ColorPickerDialog.OnColorSelectedListener
     private var speedMph = 0f
     private var bearing = 0F
     private var analytics: FirebaseAnalytics? = null
+    private var permissionDenied = false
     private val logTag = "Main"
     private lateinit var locationListener: LocationListener
     private var lastLocation: Location? = null
@@ -448,6 +449,7 @@ class DigitalSpeedometer : Activity(), ColorPickerDialog.OnColorSelectedListener
                 // On denial the message replaces the speed reading itself.
                 val gpsPerm = findViewById<TextView>(ViewIds.speed)
                 gpsPerm.text = getString(R.string.need_permission)
+                permissionDenied = true
             }
 
         }
@@ -492,7 +494,8 @@ class DigitalSpeedometer : Activity(), ColorPickerDialog.OnColorSelectedListener
 
     /**
      * Location updates are removed in onPause, so they must be requested again on every resume. If
-     * permission is not granted yet, the request dialog is shown instead.
+     * permission is not granted yet, the request dialog is shown instead, unless the user has
+     * already denied it.
      */
     override fun onResume() {
         super.onResume()
@@ -502,7 +505,7 @@ class DigitalSpeedometer : Activity(), ColorPickerDialog.OnColorSelectedListener
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             locationManager?.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 0F, locationListener)
-        } else {
+        } else if (!permissionDenied) {
             requestLocationPermission()
         }
         val prefs = getSharedPreferences(prefsName, MODE_PRIVATE)

@@ -162,14 +162,19 @@ class DigitalSpeedometerTest {
 
     @Test
     fun emptyPermissionResultChangesNothingAndDenialShowsTheNeed() {
-        val activity = start(granted = false).get()
+        val controller = start(granted = false)
+        val activity = controller.get()
         activity.onRequestPermissionsResult(1985, arrayOf(), intArrayOf())
         assertEquals("-", activity.text(ViewIds.speed))
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
+        val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(1985, arrayOf(ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(app.getString(R.string.need_permission), activity.text(ViewIds.speed))
         assertTrue(activity.gpsListeners().isEmpty())
+        // Resuming after the prompt does not ask again.
+        controller.pause().resume()
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
     }
 
     @Test
