@@ -313,7 +313,7 @@ class DigitalSpeedometer : Activity(), ColorPickerDialog.OnColorSelectedListener
                 // The seekbar starts from the size stored for the current orientation.
                 seekbar.progress = prefs.getInt(
                     if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) "speedSizeLandscape" else "speedSizePortrait",
-                    if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) 200 else 300
+                    if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) 200 else 500
                 )
 
                 seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

@@ -19,6 +19,7 @@ import java.util.HashMap;
  */
 public final class SplashScreen extends Activity {
     private HashMap viewCache;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,9 +34,9 @@ public final class SplashScreen extends Activity {
         ((TextView) findCachedView(ViewIds.splashTextId)).setTypeface(myTypeface);
         ((TextView) findCachedView(ViewIds.splashTextId)).setTextColor(Color.RED);
 
-        // The callback is never removed, so it still starts the main screen if the user leaves the
-        // splash first.
-        new Handler(Looper.getMainLooper()).postDelayed(
+        // The callback is removed in onDestroy, so leaving the splash with Back first does not
+        // start the main screen.
+        handler.postDelayed(
                 new Runnable() {
                     @Override
                     public final void run() {
@@ -49,6 +50,12 @@ public final class SplashScreen extends Activity {
                     }
                 }, 2000L
         );
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
