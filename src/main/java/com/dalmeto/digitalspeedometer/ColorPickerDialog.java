@@ -19,53 +19,43 @@ public final class ColorPickerDialog extends AlertDialog {
         listener = onColorSelectedListener;
         RelativeLayout relativeLayout = new RelativeLayout(context);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        layoutParams.addRule(13);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         final ColorPickerView picker = new ColorPickerView(context);
         // Set before the dialog shows, so the picker's first draw shows the starting colour.
         picker.setColor(color);
         relativeLayout.addView(picker, layoutParams);
-        // Both buttons share the same dispatch on which: -1 reports the picker's current colour to
-        // the listener, and -2 only dismisses. The colour is read at click time.
-        this.setButton(-1, context.getString(17039370), new DialogInterface.OnClickListener() {
+        // Both buttons share the same dispatch on which: the positive button reports the picker's
+        // current colour to the listener, and the negative one only dismisses. The colour is read
+        // at click time.
+        this.setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case BUTTON_NEGATIVE:
                         dialog.dismiss();
                         break;
-                    case -1:
+                    case BUTTON_POSITIVE:
                         int color = picker.getColor();
-                        ColorPickerDialog.getListener(ColorPickerDialog.this).onColorSelected(color, ColorPickerDialog.getPickerType(ColorPickerDialog.this));
+                        listener.onColorSelected(color, pickerType);
                 }
 
             }
         });
-        this.setButton(-2, context.getString(17039360), new DialogInterface.OnClickListener() {
+        this.setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case BUTTON_NEGATIVE:
                         dialog.dismiss();
                         break;
-                    case -1:
+                    case BUTTON_POSITIVE:
                         int color = picker.getColor();
-                        ColorPickerDialog.getListener(ColorPickerDialog.this).onColorSelected(color, ColorPickerDialog.getPickerType(ColorPickerDialog.this));
+                        listener.onColorSelected(color, pickerType);
                 }
 
             }
         });
         this.setView(relativeLayout);
-    }
-
-    /**
-     * The anonymous click handlers reach the private fields through these accessors.
-     */
-    public static final OnColorSelectedListener getListener(ColorPickerDialog dialog) {
-        return dialog.listener;
-    }
-
-    public static final PickerType getPickerType(ColorPickerDialog dialog) {
-        return dialog.pickerType;
     }
 
     public interface OnColorSelectedListener {
