@@ -54,10 +54,10 @@ public final class ColorPickerView extends View {
 
     private float[] hsv;
     
-    private final int smallScale;
-    private final int thinScale;
-    private final int largeScale;
-    private final int mediumScale;
+    private final int markerSizePercent;
+    private final int ringWidthPercent;
+    private final int innerMarginPercent;
+    private final int pointerSizePercent;
 
     /**
      * Hue starts at 180 at 3 o'clock and rises clockwise in 30-degree steps: i=0 gives 180, i=6
@@ -81,7 +81,7 @@ public final class ColorPickerView extends View {
         SweepGradient shader1 = new SweepGradient(width / 2, height / 2, colors, null);
 
         // Radial gradient for white center
-        RadialGradient shader2 = new RadialGradient(width / 2, height / 2, (float) hueRadius, 0xFFFFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP);
+        RadialGradient shader2 = new RadialGradient(width / 2, height / 2, hueRadius, Color.WHITE, 0x00FFFFFF, Shader.TileMode.CLAMP);
 
         // We need to stack the above effect on white color
         ComposeShader shader = new ComposeShader(shader1, shader2, PorterDuff.Mode.SRC_OVER);
@@ -93,7 +93,7 @@ public final class ColorPickerView extends View {
         Canvas bitmapCanvas = new Canvas(bitmap);
         // The white centre fades out toward hueRadius, so saturation grows with distance from the
         // centre.
-        bitmapCanvas.drawCircle(width / 2, height / 2, (float) hueRadius, bitmapPaint);
+        bitmapCanvas.drawCircle(width / 2, height / 2, hueRadius, bitmapPaint);
         return bitmap;
     }
 
@@ -115,13 +115,13 @@ public final class ColorPickerView extends View {
         // 0.0327 rad is about 1.875 degrees, so the base spans about 3.75 degrees.
         double angle2 = angle - 0.032724923474893676;
 
-        double x = Math.cos(angle) * (double) outerRadius;
-        double y = Math.sin(angle) * (double) outerRadius;
+        double x = Math.cos(angle) * outerRadius;
+        double y = Math.sin(angle) * outerRadius;
         // The tip sits on outerRadius, and the base corners sit pointerSize further out.
-        double x1 = Math.cos(angle1) * (double) (outerRadius + pointerSize);
-        double y1 = Math.sin(angle1) * (double) (outerRadius + pointerSize);
-        double x2 = Math.cos(angle2) * (double) (outerRadius + pointerSize);
-        double y2 = Math.sin(angle2) * (double) (outerRadius + pointerSize);
+        double x1 = Math.cos(angle1) * (outerRadius + pointerSize);
+        double y1 = Math.sin(angle1) * (outerRadius + pointerSize);
+        double x2 = Math.cos(angle2) * (outerRadius + pointerSize);
+        double y2 = Math.sin(angle2) * (outerRadius + pointerSize);
 
         wedgePath.reset();
 
@@ -180,10 +180,10 @@ public final class ColorPickerView extends View {
 
     public ColorPickerView(Context context) {
         super(context);
-        this.smallScale = 2;
-        this.thinScale = 5;
-        this.largeScale = 10;
-        this.mediumScale = 4;
+        this.markerSizePercent = 2;
+        this.ringWidthPercent = 5;
+        this.innerMarginPercent = 10;
+        this.pointerSizePercent = 4;
         this.hsv = new float[]{0.0F, 0.0F, 1.0F};
         this.initPaints();
     }
@@ -200,7 +200,7 @@ public final class ColorPickerView extends View {
 
         // Later draws cover earlier ones: wheel, colour half ring, value ring, handle, slider
         // line, pointer.
-        canvas.drawBitmap(this.wheelBitmap, (float) (centerX - hueRadius), (float) (centerY - hueRadius), (Paint) null);
+        canvas.drawBitmap(this.wheelBitmap, centerX - hueRadius, centerY - hueRadius, null);
 
         valuePaint.setColor(Color.HSVToColor(hsv));
 
@@ -211,12 +211,11 @@ public final class ColorPickerView extends View {
         float[] hue_hsv = new float[]{0.0F, 0.0F, 1.0F};
         hue_hsv[0] = hsv[0];
         hue_hsv[1] = hsv[1];
-        // The stops 0xFF000000 (black), the hue and 0xFFFFFFFF (white) are spread evenly round the
-        // full circle.
-        final int[] ringColors = new int[]{-16777216, Color.HSVToColor(hue_hsv), -1};
+        // The stops black, the hue and white are spread evenly round the full circle.
+        final int[] ringColors = new int[]{Color.BLACK, Color.HSVToColor(hue_hsv), Color.WHITE};
 
         // The paint for the ring
-        SweepGradient shader1 = new SweepGradient(centerX, centerY, ringColors, (float[]) null);
+        SweepGradient shader1 = new SweepGradient(centerX, centerY, ringColors, null);
         // Rotating by 270 degrees moves the sweep start from 3 o'clock to 12 o'clock: black at the
         // top, the hue at the bottom. Only the right half is drawn, so it runs from black to the
         // hue, matching value 0 at the top and 1 at the bottom.
@@ -227,20 +226,19 @@ public final class ColorPickerView extends View {
         canvas.drawPath(ringPath, ringPaint);
 
 
-        float[] hsvArr = hsv;
-        double angle = (double) ((float) Math.toRadians((double) hsvArr[0]));
+        double angle = (float) Math.toRadians(hsv[0]);
         // This is the inverse of the touch mapping: hue 180 with saturation 1 lands hueRadius to
         // the right of the centre.
-        int selx = (int) (-Math.cos(angle) * (double) hsvArr[1] * (double) this.hueRadius) + centerX;
+        int selx = (int) (-Math.cos(angle) * hsv[1] * this.hueRadius) + centerX;
 
-        int sely = (int) (-Math.sin(angle) * (double) hsvArr[1] * (double) this.hueRadius) + centerY;
+        int sely = (int) (-Math.sin(angle) * hsv[1] * this.hueRadius) + centerY;
         // For example, hueRadius 116 gives an 8.7 px handle, and the offset centres it on the
         // selection.
-        float radius = (float) hueRadius * (float) 0.075;
-        float offset = radius / (float) 2;
+        float radius = hueRadius * 0.075F;
+        float offset = radius / 2;
 
-        float left = (int) ((float) selx - offset);
-        float top = (int) ((float) sely - offset);
+        float left = (int) (selx - offset);
+        float top = (int) (sely - offset);
         handleRect.set(left, top, left + radius, top + radius);
 
         canvas.drawOval(handleRect, handleStrokePaint);
@@ -258,12 +256,10 @@ public final class ColorPickerView extends View {
         float cosOfAngle = (float) Math.cos(angle);
         float sinOfAngle = (float) Math.sin(angle);
 
-        int x1 = innerRadius;
-        int y1 = outerRadius;
-        canvas.drawLine((float) x1 * cosOfAngle + (float) centerX,
-                (float) x1 * sinOfAngle + (float) centerY,
-                (float) y1 * cosOfAngle + (float) centerX,
-                (float) y1 * sinOfAngle + (float) centerY, lineStrokePaint);
+        canvas.drawLine(innerRadius * cosOfAngle + centerX,
+                innerRadius * sinOfAngle + centerY,
+                outerRadius * cosOfAngle + centerX,
+                outerRadius * sinOfAngle + centerY, lineStrokePaint);
 
         // pointerSize stays 0 below a 25 px width, because 4 * 24 / 100 is 0 in integer division.
         if (this.pointerSize > 0) {
@@ -310,20 +306,20 @@ public final class ColorPickerView extends View {
 
         // Sizes are percentages of the width with integer division. For w=400: pointer 16, marker
         // 8, ring 20, margin 40, giving outer 176, inner 136, hue 116 and a 232 px wheel bitmap.
-        this.pointerSize = this.mediumScale * w / 100;
-        this.markerSize = this.smallScale * w / 100;
-        this.ringWidth = this.thinScale * w / 100;
-        this.innerMargin = this.largeScale * w / 100;
+        this.pointerSize = this.pointerSizePercent * w / 100;
+        this.markerSize = this.markerSizePercent * w / 100;
+        this.ringWidth = this.ringWidthPercent * w / 100;
+        this.innerMargin = this.innerMarginPercent * w / 100;
 
         this.outerRadius = centerX - this.markerSize - this.pointerSize;
         this.innerRadius = this.outerRadius - this.innerMargin;
         this.hueRadius = this.innerRadius - this.ringWidth;
 
         // Radius for the outer edge of the ring
-        outerRect.set((float) (centerX - this.outerRadius), (float) (centerY - this.outerRadius), (float) (centerX + this.outerRadius), (float) (centerY + this.outerRadius));
+        outerRect.set(centerX - this.outerRadius, centerY - this.outerRadius, centerX + this.outerRadius, centerY + this.outerRadius);
 
         // Radius for the inner edge of the ring
-        innerRect.set((float) (centerX - this.innerRadius), (float) (centerY - this.innerRadius), (float) (centerX + this.innerRadius), (float) (centerY + this.innerRadius));
+        innerRect.set(centerX - this.innerRadius, centerY - this.innerRadius, centerX + this.innerRadius, centerY + this.innerRadius);
 
         // Bitmap below the ring
         this.wheelBitmap = this.createHueBitmap(this.hueRadius * 2, this.hueRadius * 2);
@@ -331,7 +327,7 @@ public final class ColorPickerView extends View {
         // Setting the matrix to rotate
         this.rotationMatrix = new Matrix();
         // This rotation is the shader matrix that onDraw uses for the value ring.
-        this.rotationMatrix.preRotate(270.0F, (float) centerX, (float) centerY);
+        this.rotationMatrix.preRotate(270.0F, centerX, centerY);
 
         // Left half ring: the outer arc runs counter-clockwise from the top to the bottom, and the
         // inner arc runs back up the left side. Both paths start empty on every size change.
@@ -349,10 +345,10 @@ public final class ColorPickerView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Codes 0 and 2 update the colour; every other action goes to the superclass.
+        // Down and move update the colour; every other action goes to the superclass.
         switch (event.getAction()) {
-            case 0:
-            case 2:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_MOVE:
                 int selx = (int) event.getX();
                 int sely = (int) event.getY();
                 int x = selx - this.getWidth() / 2;
@@ -360,10 +356,10 @@ public final class ColorPickerView extends View {
                 double distance = Math.sqrt(x * x + y * y);
                 // Inside the wheel, the angle sets hue (atan2's -180..180 shifted to 0..360) and
                 // the distance sets saturation, clamped to 0..1.
-                if (distance <= (double) this.hueRadius) {
+                if (distance <= this.hueRadius) {
                     this.hsv[0] = (float) (Math.toDegrees(Math.atan2(y, x)) + 180.0F);
                     this.hsv[1] = Math.max(0.0F, Math.min(1.0F, (float) (distance / this.hueRadius)));
-                } else if (selx >= this.getWidth() / 2 && distance >= (double) this.innerRadius) {
+                } else if (selx >= this.getWidth() / 2 && distance >= this.innerRadius) {
                     this.hsv[2] = (float) Math.max(0.0, Math.min(1.0, Math.atan2(y, x) / Math.PI + 0.5F));
                 } else {
                     // Touches in neither area are consumed without changing the colour.
