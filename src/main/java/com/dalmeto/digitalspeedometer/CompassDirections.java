@@ -13,25 +13,25 @@ public final class CompassDirections {
     public final String toCompassPoint(float bearing) {
         // The cast truncates toward zero, so 21.9 stays N while 22.0 is NE. Negative bearings and
         // values above 360 also give N.
-        int directionCode = (int) bearing;
+        int degrees = (int) bearing;
         // Bearings below 22 and from 337 up count as north
         String direction = "N";
-        if (directionCode >= 22) {
-            if (22 <= directionCode && 66 >= directionCode) {
+        if (degrees >= 22) {
+            if (22 <= degrees && 66 >= degrees) {
                 direction = "NE";
-            } else if (67 <= directionCode && 111 >= directionCode) {
+            } else if (67 <= degrees && 111 >= degrees) {
                 direction = "E";
-            } else if (112 <= directionCode && 156 >= directionCode) {
+            } else if (112 <= degrees && 156 >= degrees) {
                 direction = "SE";
-            } else if (157 <= directionCode && 201 >= directionCode) {
+            } else if (157 <= degrees && 201 >= degrees) {
                 direction = "S";
-            } else if (202 <= directionCode && 246 >= directionCode) {
+            } else if (202 <= degrees && 246 >= degrees) {
                 direction = "SW";
-            } else if (247 <= directionCode && 291 >= directionCode) {
+            } else if (247 <= degrees && 291 >= degrees) {
                 direction = "W";
-            } else if (292 <= directionCode && 336 >= directionCode) {
+            } else if (292 <= degrees && 336 >= degrees) {
                 direction = "NW";
-            } else if (directionCode < 337) {
+            } else if (degrees < 337) {
                 direction = "-";
             }
         }

@@ -18,7 +18,7 @@ import java.util.HashMap;
  * Shows the splash layout for two seconds, then hands over to DigitalSpeedometer.
  */
 public final class SplashScreen extends Activity {
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -73,7 +73,7 @@ public final class SplashScreen extends Activity {
             this.viewCache = new HashMap<>();
         }
 
-        View view = (View) this.viewCache.get(id);
+        View view = this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
             this.viewCache.put(id, view);
