@@ -165,10 +165,6 @@ class DigitalSpeedometer : Activity(), ColorPickerDialog.OnColorSelectedListener
             }
         }
 
-        val context = this
-        val promptsView = View(context)
-        val alertDialogBuilder : AlertDialog.Builder = AlertDialog.Builder(this)
-     
         // Keeps the display awake while the activity is in front.
         window.setFlags(
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
@@ -181,10 +177,9 @@ class DigitalSpeedometer : Activity(), ColorPickerDialog.OnColorSelectedListener
         layout.setBackgroundColor(backColor)
         actionBar?.setBackgroundDrawable(ColorDrawable(backColor))
         val prefs = getSharedPreferences(prefsName, MODE_PRIVATE)
-        val mtextView = findViewById<TextView>(ViewIds.speed)
         // The text size is read from the key for the current orientation, so portrait and
         // landscape sizes are independent.
-        mtextView.textSize = prefs.getInt(
+        speed.textSize = prefs.getInt(
             if (resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE) "speedSizePortrait" else "speedSizeLandscape",
             if (resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE) 500 else 200
         ).toFloat()
@@ -750,11 +745,10 @@ class DigitalSpeedometer : Activity(), ColorPickerDialog.OnColorSelectedListener
                     lastLocation = location
                 }
                 currentLocation = location
-                var decimalformat: DecimalFormat
                 // "###" has no fraction digits, so format() rounds to a whole number using
                 // DecimalFormat's default HALF_EVEN mode: 36.5 gives "36" and 37.5 gives "38".
                 // Parsing the result back gives the whole-number speed as a Float.
-                decimalformat = DecimalFormat("###")
+                val decimalformat = DecimalFormat("###")
                 decimalformat.isParseIntegerOnly = true
                 val prefs = getSharedPreferences(prefsName, MODE_PRIVATE)
                 // The HUD flip is reapplied on every fix, so the stored preference wins even after
